@@ -1825,6 +1825,7 @@ public class SnmpSession extends a_2 {
         if (closed) {
             return;
         }
+        closed = true;
         super.close();
         ListenThread thread = _thread;
         if (thread == null) {
