@@ -98,7 +98,6 @@ public class MibUtil {
         }
         String name = mibName != null ? mibName : modules.isEmpty() ? fileNames[0] : modules.get(0);
         if (force || !loaded.containsKey(name)) {
-            loaded.remove(name);
             loaded.put(name, build(name, defs, !ignoreErrors));
         }
     }
