@@ -216,11 +216,10 @@ public class MibUtil {
             progress = false;
             for (Iterator<Def> i = todo.iterator(); i.hasNext(); ) {
                 Def d = i.next();
-                String parent = d.parent == null ? "" : byName.containsKey(d.parent)
-                    ? byName.get(d.parent).node.getOID().toString() : roots.get(d.parent);
-                SnmpOID loadedParent = parent == null ? lookupOID(d.parent, null) : null;
-                if (parent != null || loadedParent != null) {
-                    StringBuilder oid = new StringBuilder(parent != null ? parent : loadedParent.toString());
+                Object parent = d.parent == null ? "" : byName.containsKey(d.parent) ? byName.get(d.parent).node.getOID()
+                    : roots.containsKey(d.parent) ? roots.get(d.parent) : lookupOID(d.parent, null);
+                if (parent != null) {
+                    StringBuilder oid = new StringBuilder(parent.toString());
                     for (Long s : d.sub) {
                         oid.append('.').append(s);
                     }
@@ -240,7 +239,7 @@ public class MibUtil {
         MibTreeNode root = new MibTreeNode(rootName, new SnmpOID(""), null);
         for (Def d : done) {
             Def parent = byName.get(d.parent);
-            (parent != null && parent != d ? parent.node : root).add(d.node);
+            (parent != null ? parent.node : root).add(d.node);
         }
         return root;
     }
@@ -261,10 +260,10 @@ public class MibUtil {
                     throw new MibParseException("No module header", lines.get(i));
                 }
                 modules.add(t.get(i));
-                i = t.subList(i, t.size()).indexOf("BEGIN") + i + 1;
+                i = after(t, "BEGIN", i);
                 while (true) {
                     if (t.get(i).equals("IMPORTS") || t.get(i).equals("EXPORTS")) {
-                        i = t.subList(i, t.size()).indexOf(";") + i + 1;
+                        i = after(t, ";", i);
                     }
                     int k = i;
                     while (!t.get(k).equals("::=") && !t.get(k).equals("END")) {
@@ -281,7 +280,7 @@ public class MibUtil {
                     }
                     String macro = t.get(j);
                     if (macro.equals("MACRO")) {
-                        i = t.subList(k, t.size()).indexOf("END") + k + 1;
+                        i = after(t, "END", k);
                     } else if (macro.equals("TRAP-TYPE")) {
                         i = k + 2;
                     } else if (MACROS.contains(macro) && t.get(k + 1).equals("{")
@@ -320,6 +319,18 @@ public class MibUtil {
             throw new MibParseException("Unexpected end of " + source, lines.isEmpty() ? 0 : lines.get(lines.size() - 1));
         }
         return defs;
+    }
+
+    /**
+     * @return the index after the first token from index from on
+     * @throws IndexOutOfBoundsException when there is none
+     */
+    static int after(List<String> t, String token, int from) {
+        int at = t.subList(from, t.size()).indexOf(token);
+        if (at < 0) {
+            throw new IndexOutOfBoundsException(token);
+        }
+        return from + at + 1;
     }
 
     /**

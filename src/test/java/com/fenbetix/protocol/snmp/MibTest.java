@@ -70,6 +70,7 @@ public class MibTest {
         assertEquals("testScalar", MibUtil.translateOID(TEST_MIB_OID + ".9", true));
         assertEquals("1.3.6.1.4.1.99998", MibUtil.lookupOID("brokenRoot", "set").toString());
         assertNull(MibUtil.lookupOID("brokenOrphan", "set"));
+        assertEquals("1.3.6.1.4.1.99998.2", MibUtil.lookupOID("brokenLast", "set").toString());
         try {
             SnmpSession.loadMibs(new String[]{TEST_MIB, BROKEN_MIB}, false, "strict");
             fail();
@@ -100,6 +101,12 @@ public class MibTest {
             fail();
         } catch (MibParseException e) {
             assertTrue(e.getMessage().contains("current"));
+        }
+        try {
+            SnmpSession.parseMib(TEST2_MIB, true);
+            fail();
+        } catch (MibParseException e) {
+            assertTrue(e.getMessage().startsWith("testMIB, the parent of testScalar, does not resolve at line 3"));
         }
         MibTreeNode[] trees = SnmpSession.parseMibsWithoutMerge(new String[]{TEST_MIB, BROKEN_MIB});
         assertEquals(2, trees.length);
