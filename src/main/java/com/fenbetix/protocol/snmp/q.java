@@ -115,11 +115,13 @@ public class q {
             if (requestID != -1) {
                 msg.pdu.setRequestID(requestID);
             }
-            if (!session.f && vb != null && vb.getName().equals(AgentUsmStats.USM_STATS_NOT_IN_TIMEWINDOWS)) {
-                throw new SnmpDecodingException("Not in time window", 1003);
-            }
-            if (!session.f && vb != null && vb.getName().equals(AgentUsmStats.USM_STATS_UNKNOWN_ENGINE_IDS)) {
-                throw new SnmpDecodingException("Unknown engine ID", 1004);
+            if (!session.f && vb != null) {
+                if (vb.getName().equals(AgentUsmStats.USM_STATS_NOT_IN_TIMEWINDOWS)) {
+                    throw new SnmpDecodingException("Not in time window", 1003);
+                }
+                if (vb.getName().equals(AgentUsmStats.USM_STATS_UNKNOWN_ENGINE_IDS)) {
+                    throw new SnmpDecodingException("Unknown engine ID", 1004);
+                }
             }
         }
         return msg;
