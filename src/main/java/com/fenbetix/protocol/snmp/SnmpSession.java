@@ -338,7 +338,7 @@ public class SnmpSession extends a_2 {
                 }
             }
             q spm = new q(pdu);
-            int len = spm.a((SnmpTarget) _target, this, usmUser);
+            int len = spm.a(target, this, usmUser);
             data = new TransportData(spm.getResult(), len);
         } else {
             g spm = new g();
@@ -357,6 +357,10 @@ public class SnmpSession extends a_2 {
      * @throws java.io.IOException
      */
     public void asyncSend(SnmpPdu pdu) throws IOException {
+        // An unknown SNMPv3 engine is discovered synchronously, before the listen thread reads.
+        if (target.getVersion() == 3 && engine == null) {
+            discoverEngine();
+        }
         // The listen thread reads the responses, so the session timeout is set to 0. This also
         // applies to later synchronous calls on this session until the timeout is set again.
         setTimeout(0);
@@ -507,14 +511,11 @@ public class SnmpSession extends a_2 {
                     }
                 }
                 Logger.info("Request ID does NOT match. Go back to receive() again.");
-                Logger.info("Send PDU's request ID = " + requestID + ", received PDU's request ID = " + prx.getRequestID());
+                Logger.info("Send PDU's request ID = " + requestID + ", received PDU's request ID = " + ((SnmpPdu) received).getRequestID());
             }
         }
-        // Thrown only when no non-trap PDU arrived in any of the tries.
-        if (prx == null) {
-            throw new TimeoutException("time out after retries");
-        }
-        return prx;
+        // Thrown when no PDU with this request ID arrived in any of the tries.
+        throw new TimeoutException("time out after retries");
     }
 
     /**
@@ -549,7 +550,7 @@ public class SnmpSession extends a_2 {
             }
 
             // Only the first variable binding is compared with the six usmStats OIDs.
-            if (secLvl == 0) { // mark report PDUs carrying usmStats counters
+            if (secLvl == 0 && type != null && ((SnmpPdu) type).getFirstVarBind() != null) { // mark report PDUs carrying usmStats counters
                 SnmpPdu rpdu = ((SnmpPdu) type);
                 SnmpVarBind sv = rpdu.getFirstVarBind();
                 SnmpOID opid = sv.getName();
@@ -705,7 +706,7 @@ public class SnmpSession extends a_2 {
             // a GetNext answer with the requested OID itself means there is nothing more
             if (command == -95) {
                 SnmpVarBind vb = rp.getFirstVarBind();
-                if (vb != null && vb.getName().equals(oidStr)) {
+                if (vb != null && vb.getName().equals(oid)) {
                     rp.setHasMore(false);
                 }
             }
@@ -746,7 +747,7 @@ public class SnmpSession extends a_2 {
             // Only the first variable binding decides hasMore.
             if (command == -95) {
                 SnmpVarBind vb = rp.getFirstVarBind();
-                if (vb != null && vb.getName().equals(oidStrs[0])) {
+                if (vb != null && vb.getName().equals(oids[0])) {
                     rp.setHasMore(false);
                 }
             }
@@ -1703,6 +1704,7 @@ public class SnmpSession extends a_2 {
         // then need startThread to create a new thread. A reopen failure is only logged.
         if (_thread != null) {
             _transportLayer.close();
+            _thread.stopTimer();
             _thread = null;
             try {
                 _transportLayer.open(target.getHost(), target.getPort(), _localAddr, _localPort);
@@ -1731,6 +1733,7 @@ public class SnmpSession extends a_2 {
 
         if (_thread != null) {
             _transportLayer.close();
+            _thread.stopTimer();
             _thread = null;
             try {
                 _transportLayer.open(target.getHost(), target.getPort(), _localAddr, _localPort);
@@ -1753,13 +1756,13 @@ public class SnmpSession extends a_2 {
 
         SnmpEngine result = null;
         SnmpEngine outEngine = new SnmpEngine(_target.getHost(), _target.getPort());//to discover engine
+        byte secLevel = usmUser.getSecurityLevel();
+        String userName = usmUser.getUserName();
 
         try {
             byte[] engineID = new byte[0];
 
             usmUser.setEngineID(engineID);
-            byte secLevel = usmUser.getSecurityLevel();
-            String userName = usmUser.getUserName();
             usmUser.setSecurityLevel((byte) 0);
             usmUser.setUserName("initial");
 
@@ -1802,9 +1805,11 @@ public class SnmpSession extends a_2 {
                 usmUser.setSecurityLevel((byte) secLevel);
             }
         } finally {
-            // In finally, so the recursion guard checked in sendPdu is cleared even when the
-            // discovery request fails.
+            // In finally, so the recursion guard checked in sendPdu is cleared and the user
+            // settings are restored even when the discovery request fails.
             f = false;
+            usmUser.setSecurityLevel(secLevel);
+            usmUser.setUserName(userName);
         }
         return result;
     }
@@ -1855,6 +1860,7 @@ public class SnmpSession extends a_2 {
         sendPdu(pdu, /*wait */false);
 
         long sendTime = System.currentTimeMillis();
+        int timeout = _timeout;
 
         while (true) {
             received = null;
@@ -1866,7 +1872,7 @@ public class SnmpSession extends a_2 {
                 long receiveTime = System.currentTimeMillis();
                 // Example: with a 5000 ms timeout and a reply after 1200 ms, the next receive
                 // waits at most 3800 ms.
-                int remainTime = (int) (_timeout - (receiveTime - sendTime));
+                int remainTime = (int) (timeout - (receiveTime - sendTime));
                 if (remainTime <= 0){
                     break;
                 } else {
@@ -1895,7 +1901,7 @@ public class SnmpSession extends a_2 {
                 }
             }
         }
-
+        setTimeout(timeout);
         return list;
     }
 

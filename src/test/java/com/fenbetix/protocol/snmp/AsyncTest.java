@@ -65,6 +65,17 @@ public class AsyncTest {
         }
     }
 
+    @Test(timeout = 5000)
+    public void firstRequestOfV3SessionDiscoversTheEngineFirst() throws Exception {
+        s = Agent.session(3);
+        s.setV3Params("plainuser", null, null, 0, null);
+        Agent.Collector c = new Agent.Collector();
+        s.addListener(c);
+        s.asyncSnmpGetRequest(SYSTEM + ".5.0");
+        await(c, 1, 1000);
+        assertEquals(SYSTEM + ".5.0", c.names().get(0));
+    }
+
     @Test
     public void timeoutReachesTheListenerAfterItsTime() throws Exception {
         Agent.start();

@@ -168,11 +168,46 @@ public class SnmpSessionTest {
     @Test
     public void broadcastDiscoveryFindsTheAgent() throws Exception {
         s = Agent.session(1);
+        SnmpSession other = new SnmpSession(Agent.HOST, s._transportLayer.getPort(), "public", "public", 1, 1000);
+        new Thread(() -> { // two traps, after 300 and 600 ms
+            try {
+                for (int i = 0; i < 2; i++) {
+                    Thread.sleep(300);
+                    other.write(new SnmpPdu(-92, new SnmpOID(SYSTEM)));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        long start = System.currentTimeMillis();
         ArrayList list = s.broadcastDiscovery(new SnmpOID(SYSTEM + ".1.0"));
+        assertTrue(System.currentTimeMillis() - start >= 1000);
         assertEquals(1, list.size());
         HostValue hv = (HostValue) list.get(0);
         assertEquals("127.0.0.1", hv.getHost().getHostAddress());
         assertTrue(hv.getValue().toString().startsWith("Linux"));
+        assertEquals(1000, s._timeout);
+    }
+
+    /** A trap and a reply to another request come first: neither answers the Get. */
+    @Test
+    public void onlyTheReplyWithTheRequestIdAnswers() throws Exception {
+        s = Agent.session(1);
+        SnmpSession other = new SnmpSession(Agent.HOST, s._transportLayer.getPort(), "public", "public", 1, 1000);
+        other.write(new SnmpPdu(-92, new SnmpOID(SYSTEM + ".1.0")));
+        other.write(new SnmpPdu(-94, new SnmpOID(SYSTEM + ".1.0")));
+        assertTrue(s.snmpGetRequest(SYSTEM + ".1.0").getFirstVarBind().getValue().toString().startsWith("Linux"));
+        s.setTarget(new SnmpTarget(Agent.HOST, Agent.PORT, "unknown", "", 1)); // the agent drops these
+        s.setTimeout(200);
+        other.setTarget(new SnmpTarget(Agent.HOST, s._transportLayer.getPort(), "public", "public", 1));
+        other.write(new SnmpPdu(-94, new SnmpOID(SYSTEM + ".1.0")));
+        other.close();
+        try {
+            s.snmpGetRequest(SYSTEM + ".1.0");
+            fail();
+        } catch (TimeoutException e) {
+            assertEquals("time out after retries", e.getMessage());
+        }
     }
 
     @Test

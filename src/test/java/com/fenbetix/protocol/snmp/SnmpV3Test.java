@@ -1,5 +1,6 @@
 package com.fenbetix.protocol.snmp;
 
+import com.fenbetix.protocol.Target;
 import com.fenbetix.protocol.TimeoutException;
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class SnmpV3Test {
         assertFalse(sysName(s).isEmpty());
         assertTrue(s.engine.getEngineID().length > 0);
         assertTrue(s.engine.getEngineBoots() > 0);
+        assertEquals(0, s.snmpGetRequest(new SnmpOID[0]).getVarBindCount());
     }
 
     @Test
@@ -127,11 +129,14 @@ public class SnmpV3Test {
         } catch (TimeoutException e) {
             assertFalse(s.f);
         }
+        s.setTarget(new SnmpTarget(Agent.HOST, Agent.PORT, "", "", 3));
+        assertFalse(sysName(s).isEmpty());
     }
 
     @Test
     public void pduDataCarriesEngineIdAndUser() throws Exception {
         sysName(authPriv());
+        s.setTarget(new Target(Agent.HOST, Agent.PORT));
         String data = Arrays.toString(s.getPduData(new SnmpPdu(-96, new SnmpOID(SYSTEM + ".5.0"))).getData());
         String engineID = Arrays.toString(s.engine.getEngineID());
         assertTrue(data.contains(engineID.substring(1, engineID.length() - 1)));
