@@ -27,7 +27,7 @@ public class SnmpPdu extends SnmpDataType {
     int destinationPort;
 
     /** Marks a report, or a reply to an authenticated request that came back unauthenticated. */
-    public boolean l;
+    public boolean securityReport;
 
     public SnmpPdu() {
     }
@@ -196,7 +196,7 @@ public class SnmpPdu extends SnmpDataType {
     }
 
     /** Makes the PDU ready to be sent again: a new request ID and no error. */
-    void b() {
+    void resetForResend() {
         requestID = newRequestID();
         errorStatus = 0;
         errorIndex = 0;

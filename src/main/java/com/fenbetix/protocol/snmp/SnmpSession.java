@@ -273,10 +273,10 @@ public class SnmpSession extends a_2 {
 
         // discover the engine ID for SNMPv3 unless a discovery is already running
         if (target.getVersion() == 3 && engine == null) {
-            // f is true only while discoverEngine runs, and discoverEngine sends through send and
+            // discovering is true only while discoverEngine runs, and discoverEngine sends through send and
             // sendPdu itself, so without this check its own request would start another discovery
             // instead of going out.
-            if (!f) {
+            if (!discovering) {
                 Logger.info("Start SNMPv3 discovery...");
                 discoverEngine();
             }
@@ -338,14 +338,14 @@ public class SnmpSession extends a_2 {
                 }
             }
             q spm = new q(pdu);
-            int len = spm.a(target, this, usmUser);
+            int len = spm.encode(target, this, usmUser);
             data = new TransportData(spm.getResult(), len);
         } else {
             g spm = new g();
-            spm.a(pdu, target.getVersion(),
+            spm.encode(pdu, target.getVersion(),
                 target.getReadCommunity(),
                 target.getWriteCommunity());
-            data = new TransportData(spm.a(), spm.b());
+            data = new TransportData(spm.getResult(), spm.getLength());
         }
         return data;
     }
@@ -546,7 +546,7 @@ public class SnmpSession extends a_2 {
             byte secLvl = usmUser.getSecurityLevel();
             if (type != null && usmUser != null && secLvl > 0 && data.getAuthenticationParameters().length == 0) {
                 // response to an authenticated request came back without authentication parameters
-                ((SnmpPdu) type).l = true;
+                ((SnmpPdu) type).securityReport = true;
             }
 
             // Only the first variable binding is compared with the six usmStats OIDs.
@@ -571,12 +571,12 @@ public class SnmpSession extends a_2 {
                 }
 
                 if (needToReport) {
-                    rpdu.l = true;
+                    rpdu.securityReport = true;
                 }
             }
         } else {
             f decoder = new f(recvData);
-            type = decoder.a(false);
+            type = decoder.decode(false);
         }
 
         if (type != null) {
@@ -794,7 +794,7 @@ public class SnmpSession extends a_2 {
     public SnmpPdu snmpSetRequest(SnmpPdu pdu) throws IOException {
         // The caller's PDU is changed in place to a SetRequest before sending.
         pdu.setCommand(-93);
-        pdu.b();
+        pdu.resetForResend();
         return send(pdu);
     }
 
@@ -1283,7 +1283,7 @@ public class SnmpSession extends a_2 {
 
         table._tableName = nodeNameOrNumericOID;
         table._tableOID = new SnmpOID(tableNode.getOID());
-        table.e = maxRows;
+        table.maxRows = maxRows;
 
         //get entry node
         CTreeNode entryNode = tableNode.getFirstChild();
@@ -1300,7 +1300,7 @@ public class SnmpSession extends a_2 {
         // per column: offset from the column index to its position in the request
         int[] indexLen = new int[colCount];
 
-        table.b = this;
+        table.session = this;
         int completedCount = 0;
         int snmpRequestNodeCount = 0;
 
@@ -1330,10 +1330,10 @@ public class SnmpSession extends a_2 {
 
             columnOIDs[i] = columnNode.getOID();
 
-            table.a(columnNode.getName().toString());
-            table.b(columnNode.getOID().toString());
+            table.addColumnName(columnNode.getName().toString());
+            table.addColumnOID(columnNode.getOID().toString());
 
-            table.c(columnNode.getSyntaxType());
+            table.addSyntaxType(columnNode.getSyntaxType());
 
             columnNode = (MibTreeNode) columnNode.getNextSibling();
             if (columnNode == null) {
@@ -1696,7 +1696,7 @@ public class SnmpSession extends a_2 {
                             String privPassword, int securityLevel, String authMethod,
                             String contextName, byte[] contextEngineId) {
 
-        m.a();
+        m.clearKeys();
 
         // Dropping the engine makes the next version 3 send run discovery with the new user.
         engine = null;
@@ -1728,7 +1728,7 @@ public class SnmpSession extends a_2 {
      * @param contextEngineId    context engine ID, may be empty
      */
     public void setV3Params(String user, String authprotocol, byte[] authKey, byte[] privKey, String contextName, byte[] contextEngineId) {
-        m.a();
+        m.clearKeys();
         engine = null;
 
         if (_thread != null) {
@@ -1752,7 +1752,7 @@ public class SnmpSession extends a_2 {
      * without security, then restores the user settings.
      */
     private synchronized SnmpEngine discoverEngine() throws IOException {
-        f = true;
+        discovering = true;
 
         SnmpEngine result = null;
         SnmpEngine outEngine = new SnmpEngine(_target.getHost(), _target.getPort());//to discover engine
@@ -1780,7 +1780,7 @@ public class SnmpSession extends a_2 {
             usmUser.setSecurityLevel((byte) secLevel);
             usmUser.setUserName(userName);
             usmUser.setEngineID(outEngine.getEngineID());
-            a(usmUser);
+            localizeKeys(usmUser);
 
             result = outEngine;
 
@@ -1807,7 +1807,7 @@ public class SnmpSession extends a_2 {
         } finally {
             // In finally, so the recursion guard checked in sendPdu is cleared and the user
             // settings are restored even when the discovery request fails.
-            f = false;
+            discovering = false;
             usmUser.setSecurityLevel(secLevel);
             usmUser.setUserName(userName);
         }

@@ -12,9 +12,9 @@ public class SnmpTableModel extends AbstractTableModel {
     String _tableName;
     SnmpOID _tableOID;
     /** maxRows asked for */
-    int e;
+    int maxRows;
     /** the session that read the table */
-    SnmpSession b;
+    SnmpSession session;
 
     final ArrayList<String> columnNames = new ArrayList<>();
     final ArrayList<String> columnOIDs = new ArrayList<>();
@@ -25,15 +25,15 @@ public class SnmpTableModel extends AbstractTableModel {
         _tableName = name;
     }
 
-    void a(String columnName) {
+    void addColumnName(String columnName) {
         columnNames.add(columnName);
     }
 
-    void b(String columnOID) {
+    void addColumnOID(String columnOID) {
         columnOIDs.add(columnOID);
     }
 
-    void c(String syntaxType) {
+    void addSyntaxType(String syntaxType) {
         syntaxTypes.add(syntaxType);
     }
 

@@ -28,7 +28,7 @@ public class a_2 {
     protected int _localPort;
     protected ListenThread _thread;
     /** true while an SNMPv3 engine discovery runs */
-    protected boolean f;
+    protected boolean discovering;
 
     final List<Listener> listeners = new CopyOnWriteArrayList<>();
     /** known engines by host:port */
@@ -75,7 +75,7 @@ public class a_2 {
     }
 
     /** Localizes the user's keys for its engine ID. */
-    void a(UsmUser user) {
+    void localizeKeys(UsmUser user) {
         user.localAuthKey = m.localize(user.authProtocol, user.authKey, user.engineID);
         user.localPrivKey = m.localize(user.authProtocol, user.privKey, user.engineID);
     }

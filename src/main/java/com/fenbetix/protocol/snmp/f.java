@@ -33,7 +33,7 @@ public class f {
      *
      * @return the PDU
      */
-    public SnmpDataType a(boolean scoped) throws SnmpDecodingException {
+    public SnmpDataType decode(boolean scoped) throws SnmpDecodingException {
         head();
         byte[] first = bytes(); // version, or context engine ID
         byte[] second = bytes(); // community, or context name

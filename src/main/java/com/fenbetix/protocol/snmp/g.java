@@ -13,17 +13,17 @@ public class g {
     /**
      * Encodes a message; a Set goes with the write community.
      */
-    public void a(SnmpPdu pdu, int version, String readCommunity, String writeCommunity)
+    public void encode(SnmpPdu pdu, int version, String readCommunity, String writeCommunity)
         throws SnmpEncodingException {
         String community = pdu.getCommand() == -93 ? writeCommunity : readCommunity;
         result = tlv(0x30, integer(2, version), tlv(4, community.getBytes()), pdu(pdu));
     }
 
-    public byte[] a() {
+    public byte[] getResult() {
         return result;
     }
 
-    public int b() {
+    public int getLength() {
         return result.length;
     }
 

@@ -36,7 +36,7 @@ public class m {
     }
 
     /** Clears the key cache. */
-    public static synchronized void a() {
+    public static synchronized void clearKeys() {
         keys.clear();
     }
 

@@ -27,7 +27,7 @@ public class q {
      *
      * @return the length of the message
      */
-    public int a(SnmpTarget target, SnmpSession session, UsmUser user) throws SnmpEncodingException {
+    public int encode(SnmpTarget target, SnmpSession session, UsmUser user) throws SnmpEncodingException {
         SnmpEngine engine = session.lookupEngine(target);
         int level = user.getSecurityLevel();
         byte[] privParams = new byte[0];
@@ -108,14 +108,14 @@ public class q {
             byte[] plain = m.des(false, user.localPrivKey, privParams, r.bytes());
             scoped = new f(plain, 0, plain.length);
         }
-        q msg = new q((SnmpPdu) scoped.a(true));
+        q msg = new q((SnmpPdu) scoped.decode(true));
         msg.authenticationParameters = auth;
         SnmpVarBind vb = msg.pdu.getFirstVarBind();
         if (msg.pdu.getCommand() == -88) {
             if (requestID != -1) {
                 msg.pdu.setRequestID(requestID);
             }
-            if (!session.f && vb != null) {
+            if (!session.discovering && vb != null) {
                 if (vb.getName().equals(AgentUsmStats.USM_STATS_NOT_IN_TIMEWINDOWS)) {
                     throw new SnmpDecodingException("Not in time window", 1003);
                 }

@@ -52,8 +52,8 @@ public class SnmpSessionTest {
             pdu.addVarBind(new SnmpVarBind(new SnmpOID("2.999.1"), v));
         }
         g encoder = new g();
-        encoder.a(pdu, 1, "public", "private");
-        SnmpPdu back = (SnmpPdu) new f(new TransportData(encoder.a(), encoder.b())).a(false);
+        encoder.encode(pdu, 1, "public", "private");
+        SnmpPdu back = (SnmpPdu) new f(new TransportData(encoder.getResult(), encoder.getLength())).decode(false);
         assertEquals(pdu.getRequestID(), back.getRequestID());
         for (int i = 0; i < values.length; i++) {
             assertEquals("2.999.1", back.getVarBind(i).getName().toString());

@@ -93,7 +93,7 @@ public class SnmpV3Test {
         s.setV3Params("shauser", "wrongpass123", null, 1, "SHA");
         SnmpPdu rp = s.snmpGetRequest(SYSTEM + ".5.0");
         assertEquals(-88, rp.getCommand());
-        assertTrue(rp.l);
+        assertTrue(rp.securityReport);
         assertEquals(AgentUsmStats.USM_STATS_WRONG_DIGESTS, rp.getFirstVarBind().getName());
     }
 
@@ -127,7 +127,7 @@ public class SnmpV3Test {
             s.snmpGetRequest(SYSTEM + ".5.0");
             fail();
         } catch (TimeoutException e) {
-            assertFalse(s.f);
+            assertFalse(s.discovering);
         }
         s.setTarget(new SnmpTarget(Agent.HOST, Agent.PORT, "", "", 3));
         assertFalse(sysName(s).isEmpty());
