@@ -506,7 +506,7 @@ public class SnmpSession extends a_2 {
                     prx = (SnmpPdu) received;
                     // Replies to earlier requests or earlier tries carry other request IDs and are
                     // skipped while the wait continues.
-                    if ((requestID == prx.getRequestID())) {
+                    if (requestID == prx.getRequestID()) {
                         return prx;
                     }
                 }
@@ -551,7 +551,7 @@ public class SnmpSession extends a_2 {
 
             // Only the first variable binding is compared with the six usmStats OIDs.
             if (secLvl == 0 && type != null && ((SnmpPdu) type).getFirstVarBind() != null) { // mark report PDUs carrying usmStats counters
-                SnmpPdu rpdu = ((SnmpPdu) type);
+                SnmpPdu rpdu = (SnmpPdu) type;
                 SnmpVarBind sv = rpdu.getFirstVarBind();
                 SnmpOID opid = sv.getName();
                 boolean needToReport = false;
@@ -659,7 +659,7 @@ public class SnmpSession extends a_2 {
     }
 
     static SnmpOID toOID(String oidStr) {
-        return toOID(oidStr, (String) null);
+        return toOID(oidStr, null);
     }
 
     /**
@@ -952,18 +952,14 @@ public class SnmpSession extends a_2 {
 
         SnmpVarBind var = data.getFirstVarBind();
 
-        boolean flag = var.getName().startsWith(rootOID);
-
-        if (!flag) {
+        if (!var.getName().startsWith(rootOID)) {
             data.removeAllVarBinds();
             data.setHasMore(false);
         }
 
         listener.handleMsg(this, data);
 
-        flag = data.hasMore();
-
-        if (!flag) {
+        if (!data.hasMore()) {
             return;
         }
 
@@ -973,8 +969,7 @@ public class SnmpSession extends a_2 {
             data = snmpGetNextRequest(var.getName());
             var = data.getFirstVarBind();
 
-            flag = var.getName().startsWith(rootOID);
-            if (!flag) {
+            if (!var.getName().startsWith(rootOID)) {
                 data.setHasMore(false);
                 data.removeAllVarBinds();
             }
@@ -1068,10 +1063,7 @@ public class SnmpSession extends a_2 {
     private SnmpPdu trimBulkResponse(SnmpOID rootOID, SnmpPdu rp, com.fenbetix.util.d gotAll) {
         // With nonRepeaters 0 and one OID, the bindings come in increasing OID order, so if the
         // last one is inside the subtree all of them are.
-        SnmpVarBind lastVar = rp.getLastVarBind();
-        SnmpOID lastVarOID = lastVar.getName();
-        boolean isInsideSubTree = lastVarOID.startsWith(rootOID);
-        if (isInsideSubTree) {
+        if (rp.getLastVarBind().getName().startsWith(rootOID)) {
             return rp;
         } else {
             // Cleared once any binding has left the subtree, which ends the caller's loop.
@@ -1292,13 +1284,13 @@ public class SnmpSession extends a_2 {
         int colCount = entryNode.getChildNodeCount();
 
         //first column node
-        MibTreeNode getRequestNode = (MibTreeNode) tableNode.getFirstChild().getFirstChild();
-        MibTreeNode columnNode = getRequestNode;
+        MibTreeNode firstColumnNode = (MibTreeNode) tableNode.getFirstChild().getFirstChild();
+        MibTreeNode columnNode = firstColumnNode;
 
         // per column: 0 = still being retrieved, 2 = finished in the last response, 1 = finished earlier
-        int[] indexPartType = new int[colCount];
+        int[] columnState = new int[colCount];
         // per column: offset from the column index to its position in the request
-        int[] indexLen = new int[colCount];
+        int[] requestOffset = new int[colCount];
 
         table.session = this;
         int completedCount = 0;
@@ -1317,14 +1309,14 @@ public class SnmpSession extends a_2 {
         SnmpOID[] snmpRequestOIDs = new SnmpOID[snmpRequestNodeCount];
 
         SnmpOID[] columnOIDs = new SnmpOID[colCount];
-        columnNode = getRequestNode;
+        columnNode = firstColumnNode;
 
 
         // The first request uses the column OIDs themselves, so GetNext returns the first row.
-        // indexLen is all 0 here, so j equals i.
+        // requestOffset is all 0 here, so j equals i.
         for (int i = 0; i < colCount; i++) {
-            if (indexPartType[i] == 0) {
-                int j = i + indexLen[i];
+            if (columnState[i] == 0) {
+                int j = i + requestOffset[i];
                 snmpRequestOIDs[j] = columnNode.getOID();
             }
 
@@ -1384,9 +1376,8 @@ public class SnmpSession extends a_2 {
                 hasmore.setValue(rp.hasMore());
             }
 
-            boolean hasMore = hasmore.getValue();
             // A response without more data is not added as a row.
-            if (hasMore == false) {
+            if (!hasmore.getValue()) {
                 //no more entries in the table
                 return true;
             }
@@ -1395,14 +1386,14 @@ public class SnmpSession extends a_2 {
 
             for (int i = 0; i < colCount; i++) {
 
-                if (indexPartType[i] == 0) {
-                    int j = i + indexLen[i];
+                if (columnState[i] == 0) {
+                    int j = i + requestOffset[i];
                     // Relies on the response listing its bindings in the same order as the
                     // requested OIDs.
                     SnmpOID vbRequestOID = varbinds[j].getName();
                     if (!vbRequestOID.startsWith(columnOIDs[i])) {
                         // the column went past its end
-                        indexPartType[i] = 2;
+                        columnState[i] = 2;
                         completedCount++;
                     }
                 }
@@ -1427,8 +1418,8 @@ public class SnmpSession extends a_2 {
             // Only unfinished columns are copied, so in rows added after a column ends, that
             // column's cell stays null.
             for (int i = 0; i < colCount; i++) {
-                if (indexPartType[i] == 0) {
-                    int j = i + indexLen[i];
+                if (columnState[i] == 0) {
+                    int j = i + requestOffset[i];
                     snmpRequestOIDs[vbIndex++] = new SnmpOID(varbinds[j].getName());
                     aRow[i] = varbinds[j];
                 }
@@ -1437,14 +1428,14 @@ public class SnmpSession extends a_2 {
             // finished columns are left out of later requests: shift the following columns
             for (int i = 0; i < colCount; i++) {
                 // Columns after a finished one move one place to the front of the request. Example
-                // with 4 columns where column 1 finishes: indexLen goes from [0,0,0,0] to
+                // with 4 columns where column 1 finishes: requestOffset goes from [0,0,0,0] to
                 // [0,0,-1,-1], so column 2 reads varbinds[1] and column 3 reads varbinds[2].
-                if (indexPartType[i] == 2) {
+                if (columnState[i] == 2) {
                     for (int j = i + 1; j < colCount; j++) {
-                        indexLen[j] = indexLen[j] - 1;
+                        requestOffset[j] = requestOffset[j] - 1;
                     }
                     // Marked 1 so the shift above is applied only once per finished column.
-                    indexPartType[i] = 1;
+                    columnState[i] = 1;
                 }
             }
 
@@ -1456,12 +1447,12 @@ public class SnmpSession extends a_2 {
     /**
      * Checks whether the string is a numeric OID
      *
-     * @param table The OID or MIB node name
+     * @param oid The OID or MIB node name
      * @return true if every dot-separated part is numeric
      */
 
-    private boolean isNumericOid(String table) {
-        String[] ss = ec.parse(table, '.');
+    private boolean isNumericOid(String oid) {
+        String[] ss = ec.parse(oid, '.');
         for (int i = 0; i < ss.length; i++) {
             if (!xb.isDigit(ss[i])) {
                 return false;
@@ -1557,8 +1548,7 @@ public class SnmpSession extends a_2 {
     public SnmpPdu snmpInformRequest(long streamID, SnmpOID oid, SnmpVarBind[] bindables) throws IOException {
         // An Inform needs version 1 or above, so a version 0 target is raised first.
         ensureVersion1();
-        SnmpInform data = new SnmpInform(streamID, oid, bindables);
-        return send(data);
+        return send(new SnmpInform(streamID, oid, bindables));
     }
 
     /**
@@ -1612,7 +1602,7 @@ public class SnmpSession extends a_2 {
     }
 
     /**
-     * 60000 ms, that is 60 s.
+     * in milliseconds
      */
     int timeoutForAsyncRequests = 60000;
 
@@ -1760,9 +1750,7 @@ public class SnmpSession extends a_2 {
         String userName = usmUser.getUserName();
 
         try {
-            byte[] engineID = new byte[0];
-
-            usmUser.setEngineID(engineID);
+            usmUser.setEngineID(new byte[0]);
             usmUser.setSecurityLevel((byte) 0);
             usmUser.setUserName("initial");
 
@@ -1770,14 +1758,13 @@ public class SnmpSession extends a_2 {
             // read back from this.engine afterwards replaces it.
             addEngine(outEngine);
 
-            SnmpPdu p = new SnmpPdu(-96, null);
-            send(p);
+            send(new SnmpPdu(-96, null));
 
             outEngine = this.engine;
             if (outEngine != null) {
                 addEngine(outEngine);
             }
-            usmUser.setSecurityLevel((byte) secLevel);
+            usmUser.setSecurityLevel(secLevel);
             usmUser.setUserName(userName);
             usmUser.setEngineID(outEngine.getEngineID());
             localizeKeys(usmUser);
@@ -1793,8 +1780,7 @@ public class SnmpSession extends a_2 {
                     outEngine.setEngineTime(0);
                     outEngine.setEngineBoots(0);
 
-                    p = new SnmpPdu(-96, null);
-                    send(p);
+                    send(new SnmpPdu(-96, null));
 
                     outEngine = this.engine;
 
@@ -1802,7 +1788,7 @@ public class SnmpSession extends a_2 {
 
                     result = outEngine;
                 }
-                usmUser.setSecurityLevel((byte) secLevel);
+                usmUser.setSecurityLevel(secLevel);
             }
         } finally {
             // In finally, so the recursion guard checked in sendPdu is cleared and the user
@@ -1882,7 +1868,6 @@ public class SnmpSession extends a_2 {
                 // A receive timeout ends the collection normally, and the list may be empty.
                 break;
             } catch (SnmpDecodingException e) {
-                e.getErrorCode();
                 Logger.error(e);//log error, but don't throw it out.
                 continue;
             }
@@ -1894,9 +1879,9 @@ public class SnmpSession extends a_2 {
             if (received.getType() != -92) {
 
                 SnmpPdu prx = (SnmpPdu) received;
-                if ((requestID == prx.getRequestID())) {
+                if (requestID == prx.getRequestID()) {
                     //get host address
-                    InetAddress host = ((com.fenbetix.core.network.e) _transportLayer).getPacket().getAddress();
+                    InetAddress host = _transportLayer.getPacket().getAddress();
                     list.add(new HostValue(host, prx.getFirstVarBind().getValue()));
                 }
             }

@@ -19,7 +19,7 @@ import static com.fenbetix.protocol.snmp.Agent.SYSTEM;
 import static org.junit.Assert.*;
 
 /**
- * The v1/v2c jobs of SnmpSession against snmpd.
+ * The v1/v2c requests of SnmpSession against snmpd.
  */
 public class SnmpSessionTest {
 

@@ -11,7 +11,7 @@ import static com.fenbetix.protocol.snmp.Agent.SYSTEM;
 import static org.junit.Assert.*;
 
 /**
- * The SNMPv3 jobs against the users of agent/snmpd.conf.
+ * The SNMPv3 requests against the users of agent/snmpd.conf.
  */
 public class SnmpV3Test {
 
