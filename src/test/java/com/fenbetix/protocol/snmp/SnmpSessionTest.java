@@ -175,6 +175,7 @@ public class SnmpSessionTest {
                     Thread.sleep(300);
                     other.write(new SnmpPdu(-92, new SnmpOID(SYSTEM)));
                 }
+                other.close();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
